@@ -1,0 +1,5 @@
+package kd.bos.pigeon.core.task;
+
+public enum TaskState {
+    NOT_INIT, RUNNING, STOP;
+}
