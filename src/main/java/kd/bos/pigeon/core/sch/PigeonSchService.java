@@ -46,10 +46,10 @@ public class PigeonSchService {
     }
 
     /**
-     * remove
+     * remove, once no account runs in it
      */
     public static void remove(final String bizType) {
-        bizType2schServiceMap.remove(bizType);
+        bizType2schServiceMap.computeIfPresent(bizType, (key, service) -> service.getServiceContext().getTaskContexts().isEmpty() ? null : service);
     }
 
     public static Collection<PigeonSchService> getAllPigeonSchService() {
