@@ -122,9 +122,8 @@ class NodeJobsTest {
     void queueWithoutConsumerMovesToTodoAndBackWhenOneAppears() throws Exception {
         putMessage("account2", 801, "other.queue", "READY", 0);
         putMessage("account2", 802, "other.queue", "READY", 0);
-        waitUntil("moved to todo", 20000, () -> query("account2",
+        waitUntil("moved to todo", 20000, () -> status("account2", 801) == null && query("account2",
                 "SELECT id FROM t_pigeon_queue_todomessage WHERE queue_name = 'other.queue' ORDER BY id").equals(List.of("801", "802")));
-        assertEquals(null, status("account2", 801));
         assertTrue(taskContext("account1").getNoRouteQueueNameSet().contains("other.queue"));
 
         // a consumer of other.queue appears
