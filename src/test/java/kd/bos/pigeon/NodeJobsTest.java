@@ -99,10 +99,9 @@ class NodeJobsTest {
     @Test
     @Order(4)
     void dispatchSendsDueMessagesAtMostTenPerQueueARound() throws Exception {
-        for (int id = 701; id <= 711; id++) {
-            putMessage("account1", id, "demo.queue", "READY", 0);
-        }
-        putMessage("account1", 712, "demo.queue", "RETRY", 0);
+        // in one statement, so that a round sees all of them
+        sql("account1", "INSERT INTO t_pigeon_queue_message (id, vhost, queue_name, status, create_time, sch_time) SELECT X, 'pigeon', "
+                + "'demo.queue', CASE WHEN X = 712 THEN 'RETRY' ELSE 'READY' END, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP FROM SYSTEM_RANGE(701, 712)");
         putMessage("account1", 713, "demo.queue", "READY", 3600);
         PigeonRequestContextUtil.createDbRequestContext("tenant1", "account1");
         PigeonSchService.get("pigeon").notifyToLoadMsg();
