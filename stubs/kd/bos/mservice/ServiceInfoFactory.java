@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -88,7 +89,7 @@ public class ServiceInfoFactory {
         try (OutputStream out = Files.newOutputStream(tmp)) {
             props.store(out, null);
         }
-        Files.move(tmp, getRegistryDir().resolve(Instance.getInstanceId() + ".node"), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        Files.move(tmp, getRegistryDir().resolve(Instance.getInstanceId() + ".node"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     public void unregister() throws IOException {
