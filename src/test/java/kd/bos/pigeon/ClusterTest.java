@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,12 +23,12 @@ import kd.bos.pigeon.elect.ElectorManager;
 import kd.bos.pigeon.elect.ElectorNode;
 
 /**
- * The master in this JVM, other nodes in child JVMs; one slave slot.
+ * The master in this JVM, other nodes in child JVMs; two slave slots.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterTest {
 
-    private static final String[] SETTINGS = {"accounts=account1,account2,account3", "mq.pigeon.elector.slave.number=1"};
+    private static final String[] SETTINGS = {"accounts=account1,account2,account3", "mq.pigeon.elector.slave.number=2"};
 
     private static final List<Process> children = new ArrayList<>();
 
@@ -44,33 +45,43 @@ class ClusterTest {
 
     @Test
     @Order(1)
-    void masterSpreadsTheAccountsAveragelyOverItselfAndItsSlave() throws Exception {
+    void masterSpreadsTheAccountsAveragelyOverItselfAndItsSlaves() throws Exception {
         children.add(TestNodes.startChildNode("slave-1", SETTINGS));
         waitUntil("slave-1 is slave", 20000, () -> slaveAccounts().containsKey("slave-1"));
         assertEquals(Map.of("slave-1", List.of("account1", "account2")), slaveAccounts());
         assertEquals(List.of("account3"), runningAccounts());
+
+        // a third node: each slave listed once, one account each
+        children.add(TestNodes.startChildNode("slave-2", SETTINGS));
+        waitUntil("slave-2 is slave", 20000, () -> slaveAccounts().containsKey("slave-2"));
+        assertEquals(2, ElectorManager.getCopySlaveNodeSet().size());
+        assertEquals(List.of(1, 1), slaveAccounts().values().stream().map(List::size).toList());
+        assertEquals(1, runningAccounts().size());
     }
 
     @Test
     @Order(2)
     void nodesUpAndDownChangeTheSlavesOnlyWhenASlaveGoes() throws Exception {
         // no slot free: node-c stays candidate
+        Map<String, List<String>> slaves = slaveAccounts();
         Process candidate = TestNodes.startChildNode("node-c", SETTINGS);
         children.add(candidate);
         waitUntil("node-c seen up", 20000, () -> ServiceInfoManager.getServiceInfoByInstanceId("node-c") != null);
         Thread.sleep(1000);
-        assertEquals(Map.of("slave-1", List.of("account1", "account2")), slaveAccounts());
+        assertEquals(slaves, slaveAccounts());
 
         // a candidate down changes nothing
         candidate.destroy();
         waitUntil("node-c seen down", 20000, () -> ServiceInfoManager.getServiceInfoByInstanceId("node-c") == null);
         Thread.sleep(1000);
-        assertEquals(Map.of("slave-1", List.of("account1", "account2")), slaveAccounts());
+        assertEquals(slaves, slaveAccounts());
 
-        // the slave down: its accounts go back to the master
+        // a slave down: the master and the other slave share the accounts
         children.get(0).destroy();
-        waitUntil("master runs all accounts", 20000, () -> slaveAccounts().isEmpty()
-                && runningAccounts().equals(List.of("account1", "account2", "account3")));
+        waitUntil("slave-1 gone", 20000, () -> slaveAccounts().keySet().equals(Set.of("slave-2")));
+        assertEquals(1, ElectorManager.getCopySlaveNodeSet().size());
+        assertEquals(List.of("account1", "account2"), slaveAccounts().get("slave-2"));
+        waitUntil("master runs account3", 20000, () -> runningAccounts().equals(List.of("account3")));
     }
 
     /**

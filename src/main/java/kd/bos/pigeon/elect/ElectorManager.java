@@ -138,6 +138,9 @@ public class ElectorManager {
             Set<ServiceInfo> candidateList = new HashSet<>(allSortedCandidateList.size());
             for (int i = 0; i < allSortedCandidateList.size(); i++) {
                 ServiceInfo tempServiceInfo = allSortedCandidateList.get(i).getServiceInfo();
+                if (currSlaveNodeSet.stream().anyMatch(e -> e.getServiceInfo().getInstanceId().equals(tempServiceInfo.getInstanceId()))) {
+                    continue;
+                }
                 if (currSlaveNodeSet.size() < slaveNum) {
                     ElectorNode electorNode = new ElectorNode();
                     electorNode.setServiceInfo(tempServiceInfo);
