@@ -32,7 +32,7 @@ final class ComparableStack<T extends Comparable<T>> {
         return list.isEmpty() ? null : list.remove(0);
     }
 
-    public int size() {
+    public synchronized int size() {
         return list.size();
     }
 

@@ -48,7 +48,7 @@ public class PigeonSch {
     public PigeonSch(String name, int maxThreadCount, ServiceContext srvCtx, PigeonCache cache) {
 
         biztype2threadPoolMap.computeIfAbsent(name, key->
-                new ThreadPoolExecutor(5, maxThreadCount,
+                new ThreadPoolExecutor(Math.min(5, maxThreadCount), maxThreadCount,
                         60L, TimeUnit.SECONDS,
                         new SynchronousQueue(),
                         new ThreadFactory() {
@@ -117,7 +117,7 @@ public class PigeonSch {
         if(!hasTask) {
             long now = System.currentTimeMillis();
             long future = now + 30_000;
-            pause(now, future);
+            pause(now, future, null);
             hasTask = !queue.isEmpty();
         }
         return hasTask;
@@ -138,17 +138,20 @@ public class PigeonSch {
                 return queue.cmpAndPop(item); // 如果这条消息已经被偶换，抛弃旧的数据
             } else {
                 long future = scheduleTime;
-                pause(now, future);
+                pause(now, future, item);
                 return null;
             }
         }
     }
 
-    private void pause(long now, long scheduleTime) {
+    private void pause(long now, long scheduleTime, Item top) {
         long delay = Math.max(scheduleTime - now, 0L);
         lock.lock();
         try {
-            condition.await(delay, TimeUnit.MILLISECONDS);
+            // 队首在加锁前已变化时不再等待，免得错过提交时的唤醒
+            if (queue.top() == top) {
+                condition.await(delay, TimeUnit.MILLISECONDS);
+            }
         } catch (Exception ignored) {
         } finally {
             lock.unlock();
@@ -160,12 +163,12 @@ public class PigeonSch {
 
     // start thread
     private void startThread() {
-        threadPool.execute(() -> {
-            if (threadCount.get() >= maxThreadCount) {
+        Runnable worker = () -> {
+            if (threadCount.incrementAndGet() > maxThreadCount) {
+                threadCount.decrementAndGet();
                 return;
             }
 
-            threadCount.incrementAndGet();
             try {
                 while (hasTask()) {
                     Item i = pop();
@@ -209,7 +212,16 @@ public class PigeonSch {
                 ServiceContext.remove();
                 PigeonSchMgr.remove();
             }
-        });
+        };
+        try {
+            threadPool.execute(worker);
+        } catch (RejectedExecutionException e) {
+            // 共享线程池已满且本调度没有工作线程时另起线程，免得队列中的任务无人执行
+            if (threadCount.get() > 0) {
+                throw e;
+            }
+            new Thread(worker).start(); // CHECKSTYLE IGNORE
+        }
     }
 
 

@@ -49,6 +49,16 @@ class PigeonSchTest {
         assertEquals(List.of("acc1-task"), runs);
     }
 
+    @Test
+    void schedulerBelowFiveThreadsRunsItsTaskEvenWhenItsSharedPoolIsFull() throws Exception {
+        // the first scheduler's idle worker holds the one thread of the pool both share by name
+        new PigeonSch("pigeon_sch_one", 1, serviceContext, new PigeonCache()).submit(task("first", 0), context("acc1"), System.currentTimeMillis());
+        Thread.sleep(300);
+        new PigeonSch("pigeon_sch_one", 1, serviceContext, new PigeonCache()).submit(task("second", 0), context("acc1"), System.currentTimeMillis());
+        Thread.sleep(300);
+        assertEquals(List.of("first", "second"), runs);
+    }
+
     private Task task(String name, int interval) {
         Task task = new Task() {
             @Override
