@@ -30,6 +30,7 @@ import kd.bos.pigeon.core.sch.PigeonSchService;
 import kd.bos.pigeon.core.support.PigeonRequestContextUtil;
 import kd.bos.pigeon.core.support.instance.ServiceInfo;
 import kd.bos.pigeon.core.support.instance.ServiceInfoManager;
+import kd.bos.pigeon.core.task.ErrorStatusResetMessageTask;
 import kd.bos.pigeon.dispatch.support.DispatchExecutionEnvironmentManager;
 import kd.bos.pigeon.elect.ElectorManager;
 import kd.bos.pigeon.elect.ElectorService;
@@ -168,10 +169,14 @@ class NodeJobsTest {
         sql("account1", "INSERT INTO t_pigeon_queue_message (id, vhost, queue_name, instance_id, status, create_time, sch_time) VALUES "
                 + "(1101, 'pigeon', 'demo.queue', 'node-gone', 'PROCESSING', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP), "
                 + "(1102, 'pigeon', 'demo.queue', '" + Instance.getInstanceId() + "', 'PROCESSING', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)");
+        // a full batch held by this live node comes after them
+        sql("account1", "INSERT INTO t_pigeon_queue_message (id, vhost, queue_name, instance_id, status, create_time, sch_time) SELECT X, 'pigeon', "
+                + "'demo.queue', '" + Instance.getInstanceId() + "', 'PROCESSING', CURRENT_TIMESTAMP, DATEADD(SECOND, 1, CURRENT_TIMESTAMP) FROM SYSTEM_RANGE(20001, 25000)");
         DispatchExecutionEnvironmentManager.destoryEnv();
         DispatchExecutionEnvironmentManager.runEnv(AccountUtils.getAllAccountsOfCurrentEnv());
         waitUntil("message of the gone node reset and consumed", 10000, () -> "SUCCESS".equals(status("account1", 1101)));
         assertEquals("PROCESSING", status("account1", 1102));
+        waitUntil("reset task done", 10000, () -> taskContext("account1").getOtherTasks().stream().noneMatch(ErrorStatusResetMessageTask.class::isInstance));
     }
 
     @Test

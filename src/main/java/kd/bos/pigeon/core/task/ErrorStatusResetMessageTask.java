@@ -72,7 +72,7 @@ public class ErrorStatusResetMessageTask extends Task {
 					}
 
 					// 则批量重置消息状态为可执行状态
-					if (messageEntityList.size() < 5000 && toUpdateStatusIdList.isEmpty()) {
+					if (toUpdateStatusIdList.isEmpty()) {
 						break;
 					}
 					int updateSize = QueueMessageEntityHelper.updateList(storeDbConfig, toUpdateStatusIdList,
