@@ -88,7 +88,7 @@ public class BigMessageTask extends AbstractDispatchMessageTask {
 		IStoreDbConfig storeDbConfig = ServiceContext.getCurrent().getStoreDbConfig();
 
 		Set<ServiceInfo> queueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
-		if (queueServiceInfoSet == null) {
+		if (CollectionUtils.isEmpty(queueServiceInfoSet)) {
 			// 没有队列的消费者
 			this.setInterval(PigeonConstant.MQ_PIGEON_TASK_BIGMESSAGE_MAX_INTERVAL_VALUE);
 			return;
