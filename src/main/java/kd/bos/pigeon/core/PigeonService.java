@@ -243,8 +243,10 @@ public class PigeonService implements Service {
     public void stop() {
         try {
             LOGGER.info("pigeonService stop...");
-            elector.unRegisterListener(electorListener);
-            elector.close();
+            if (elector != null) {
+                elector.unRegisterListener(electorListener);
+                elector.close();
+            }
             ServiceEventManager.removeListener("pigeon_elector");
             DispatchExecutionEnvironmentManager.destoryEnv();
             isStarted = false;
