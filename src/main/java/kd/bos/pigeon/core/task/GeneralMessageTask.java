@@ -177,13 +177,13 @@ public class GeneralMessageTask extends AbstractDispatchMessageTask {
 	private void cacheMsgListIfNecessary(List<QueueMessageEntity> entityList, int cacheMsgSize) {
 		List<QueueMessageEntity> cacheList = new ArrayList<>(entityList.size());
 		long currentTimeMillis = System.currentTimeMillis();
-		Map<String, AtomicInteger> ueue2countMap = new HashMap<>();
+		Map<String, AtomicInteger> queue2countMap = new HashMap<>();
 
 		for (QueueMessageEntity tempMessageEntity : entityList) {
 			if (tempMessageEntity.getSchTime().getTime() < currentTimeMillis + TASK_GENERALMESSAGE_CACHEMSG_TIMEOUT_VALUE) {
 				cacheList.add(tempMessageEntity);
 
-				AtomicInteger count = ueue2countMap.computeIfAbsent(tempMessageEntity.getQueueName(), s -> new AtomicInteger(0));
+				AtomicInteger count = queue2countMap.computeIfAbsent(tempMessageEntity.getQueueName(), s -> new AtomicInteger(0));
 				count.incrementAndGet();
 			}
 		}
@@ -193,7 +193,7 @@ public class GeneralMessageTask extends AbstractDispatchMessageTask {
 				//找出本次最大的队列及数量
 				String maxQueueName = "";
 				int maxCount = 0;
-				for (Map.Entry<String, AtomicInteger> entry : ueue2countMap.entrySet()) {
+				for (Map.Entry<String, AtomicInteger> entry : queue2countMap.entrySet()) {
 					if (entry.getValue().get() > maxCount) {
 						maxQueueName = entry.getKey();
 						maxCount = entry.getValue().get();
