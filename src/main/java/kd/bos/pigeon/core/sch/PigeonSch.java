@@ -137,8 +137,7 @@ public class PigeonSch {
             if (now >= scheduleTime) {
                 return queue.cmpAndPop(item); // 如果这条消息已经被偶换，抛弃旧的数据
             } else {
-                long future = scheduleTime;
-                pause(now, future, item);
+                pause(now, scheduleTime, item);
                 return null;
             }
         }
