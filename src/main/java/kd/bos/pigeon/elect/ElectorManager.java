@@ -124,7 +124,7 @@ public class ElectorManager {
             LOGGER.info("Up Service {} {} found", upServiceInfo.getInstanceId(), count > 0 ? "" : "not ");
         }
 
-        AllocateAccountStrategy allocateAccountStrategy = allocateTenantLoader.getExtension("averagely");
+        AllocateAccountStrategy allocateAccountStrategy = allocateTenantLoader.getExtension(AllocateAccountAveragely.NAME);
         int slaveNum = PigeonConstant.ELECTOR_SLAVE_NUMBER_VALUE;
         if (slaveNum > 0 && currSlaveNodeSet.size() >= slaveNum) {
             Set<ServiceInfo> candidateList = getCandidateList(allSortedCandidateList, currSlaveNodeSet);
